@@ -16,7 +16,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -31,13 +30,11 @@ import java.awt.Dimension
 import org.jetbrains.skia.Image
 
 /**
- * Each lambda is built once and reused; every key must stay unique within this object.
+ * Each lambda is built once and reused: the compiler memoises these non-capturing composable
+ * lambdas itself.
  */
 object `ComposableSingletons$MainKt` {
-  internal val `lambda$-676235085` = composableLambdaInstance(
-    key = -676235085,
-    tracked = false,
-  ) @Composable { scope: ApplicationScope ->
+  internal val `lambda$-676235085` = @Composable { scope: ApplicationScope ->
     val controller = remember { TranslationController() }
     // A missing resource yields null and the window shows no custom icon; use closes the stream
     // after reading.
@@ -87,55 +84,34 @@ object `ComposableSingletons$MainKt` {
     }
   }
 
-  internal val `lambda$391126131` = composableLambdaInstance(
-    key = 391126131,
-    tracked = false,
-  ) @Composable { ->
+  internal val `lambda$391126131` = @Composable { ->
     Icon(imageVector = Icons.Outlined.Settings, contentDescription = "设置")
   }
 
-  internal val `lambda$-1334600759` = composableLambdaInstance(
-    key = -1334600759,
-    tracked = false,
-  ) @Composable { ->
+  internal val `lambda$-1334600759` = @Composable { ->
     Icon(imageVector = Icons.Outlined.SwapVert, contentDescription = "交换语言")
   }
 
-  internal val `lambda$1553250355` = composableLambdaInstance(
-    key = 1553250355,
-    tracked = false,
-  ) @Composable { ->
+  internal val `lambda$1553250355` = @Composable { ->
     Icon(imageVector = Icons.Outlined.Clear, contentDescription = "清空")
   }
 
-  internal val `lambda$-529068084` = composableLambdaInstance(
-    key = -529068084,
-    tracked = false,
-  ) @Composable { _: RowScope ->
+  internal val `lambda$-529068084` = @Composable { _: RowScope ->
     Text(text = "Paste")
   }
 
-  internal val `lambda$-1451392615` = composableLambdaInstance(
-    key = -1451392615,
-    tracked = false,
-  ) @Composable { ->
+  internal val `lambda$-1451392615` = @Composable { ->
     Icon(imageVector = Icons.Outlined.ContentCopy, contentDescription = "复制译文")
   }
 
-  internal val `lambda$-1031372542` = composableLambdaInstance(
-    key = -1031372542,
-    tracked = false,
-  ) @Composable { _: RowScope ->
+  internal val `lambda$-1031372542` = @Composable { _: RowScope ->
     Text(text = "Retry")
   }
 
   /**
    * The icon has no description because the adjacent text already labels the button.
    */
-  internal val `lambda$223102233` = composableLambdaInstance(
-    key = 223102233,
-    tracked = false,
-  ) @Composable { _: RowScope ->
+  internal val `lambda$223102233` = @Composable { _: RowScope ->
     Icon(
       imageVector = Icons.Outlined.DeleteOutline,
       contentDescription = null,
@@ -145,17 +121,11 @@ object `ComposableSingletons$MainKt` {
     Text(text = "清空历史", fontFamily = SongTypeface)
   }
 
-  internal val `lambda$258865538` = composableLambdaInstance(
-    key = 258865538,
-    tracked = false,
-  ) @Composable { _: RowScope ->
+  internal val `lambda$258865538` = @Composable { _: RowScope ->
     Text(text = "用户协议", fontFamily = SongTypeface)
   }
 
-  internal val `lambda$1408697825` = composableLambdaInstance(
-    key = 1408697825,
-    tracked = false,
-  ) @Composable { _: RowScope ->
+  internal val `lambda$1408697825` = @Composable { _: RowScope ->
     Text(text = "开源许可", fontFamily = SongTypeface)
   }
 }

@@ -1,6 +1,11 @@
 package com.meldator.anantrans
 
+import androidx.compose.ui.window.application
+
 /**
- * Empty private object that declares no members and holds no state.
+ * Empty internal object that declares no members and holds no state; the window loads its icon
+ * through this class.
  */
-private object Main
+internal object Main
+
+fun main() = application(content = `ComposableSingletons$MainKt`.`lambda$-676235085`)

@@ -1,9 +1,9 @@
 package com.meldator.anantrans
 
 /**
- * A private top-level enum, so it is visible only within this file.
+ * An internal top-level enum naming the views that App opens over the main screen.
  */
-private enum class Overlay {
+internal enum class Overlay {
     LANG_SOURCE,
     LANG_TARGET,
     SETTINGS,

@@ -7,7 +7,7 @@ data class TranslationLanguage(
 ) {
     /**
      * Codes with no entry in ChineseDescriptions fall back to displayName, so a language added to
-     * Supported without a map entry still gets a label.
+     * supported without a map entry still gets a label.
      */
     val chineseDescription: String
         get() = ChineseDescriptions[code] ?: displayName
@@ -16,13 +16,13 @@ data class TranslationLanguage(
         /**
          * "auto" has its own map entry, so chineseDescription here differs from displayName.
          */
-        val Auto = TranslationLanguage("auto", "Auto detect", "自动检测")
+        val auto = TranslationLanguage("auto", "Auto detect", "自动检测")
 
         /**
-         * Auto is not in this list. Anything needing it must add Auto separately or go through
+         * auto is not in this list. Anything needing it must add auto separately or go through
          * byCode.
          */
-        val Supported = listOf(
+        val supported = listOf(
             TranslationLanguage("zh", "Chinese", "中文"),
             TranslationLanguage("en", "English", "English"),
             TranslationLanguage("fr", "French", "Français"),
@@ -110,13 +110,13 @@ data class TranslationLanguage(
         )
 
         fun byCode(code: String): TranslationLanguage? {
-            // Checked separately because Supported never contains Auto.
-            if (code == Auto.code) {
-                return Auto
+            // Checked separately because supported never contains auto.
+            if (code == auto.code) {
+                return auto
             }
             // Matching is exact and case-sensitive, so unknown codes or "zh-hant" give null. If a
             // code were listed twice, the earlier entry would win.
-            return Supported.firstOrNull { it.code == code }
+            return supported.firstOrNull { it.code == code }
         }
     }
 }
