@@ -175,21 +175,14 @@ class AppTest {
         rule.onNodeWithText("设置").assertDoesNotExist()
     }
 
-    @Test fun agreementOpensFromSettings() {
+    @Test fun agreementAndLicencesOpenFromSettingsAndClose() {
         show()
-        rule.onNodeWithContentDescription("设置").performClick()
-        rule.onNodeWithText("用户协议").performClick()
-        waitFor("%APPDATA%\\AnanTrans")
-        rule.onNodeWithText("关闭").performClick()
-        rule.onNodeWithText("用户协议").assertDoesNotExist()
-    }
-
-    @Test fun licencesOpenFromSettings() {
-        show()
-        rule.onNodeWithContentDescription("设置").performClick()
-        rule.onNodeWithText("开源许可").performClick()
-        waitFor("llama.cpp — MIT")
-        rule.onNodeWithText("关闭").performClick()
-        rule.onNodeWithText("开源许可").assertDoesNotExist()
+        for ((button, text) in listOf("用户协议" to "%APPDATA%\\AnanTrans", "开源许可" to "llama.cpp — MIT")) {
+            rule.onNodeWithContentDescription("设置").performClick()
+            rule.onNodeWithText(button).performClick()
+            waitFor(text)
+            rule.onNodeWithText("关闭").performClick()
+            rule.onNodeWithText(text, substring = true).assertDoesNotExist()
+        }
     }
 }
