@@ -10,6 +10,7 @@ import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import java.util.stream.Stream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -131,12 +132,16 @@ internal class LlamaServer : AutoCloseable {
             val future = http.sendAsync(req, HttpResponse.BodyHandlers.ofLines())
             activeFuture = future
             // Blocks until headers arrive. If stopGeneration cancels the future, get throws
-            // instead.
+            // instead; once streaming, stopGeneration clears activeFuture and the next line ends it.
             val response = future.get()
-            if (response.statusCode() !in 200..299) error("推理服务返回错误 ${response.statusCode()}")
+            if (response.statusCode() !in 200..299) {
+                response.body().close()
+                error("推理服务返回错误 ${response.statusCode()}")
+            }
             val out = StringBuilder()
             response.body().use { lines ->
                 lines.forEach { raw ->
+                    if (activeFuture !== future) throw CancellationException("generation stopped")
                     if (!raw.startsWith("data:")) return@forEach
                     val data = raw.removePrefix("data:").trim()
                     if (data.isEmpty() || data == "[DONE]") return@forEach

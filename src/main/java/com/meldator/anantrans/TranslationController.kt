@@ -268,10 +268,10 @@ class TranslationController : AutoCloseable {
 
     private fun scheduleTranslation(delayMillis: Long) {
         debounceJob?.cancel()
-        debounceJob = scope.launch {
+        debounceJob = scope.launch(Dispatchers.Main) {
             delay(delayMillis)
-            // translateNow re-checks blank text and engine readiness, so a stale debounce does
-            // nothing harmful.
+            // translateNow runs on the UI thread, like the taps that call it, and re-checks blank
+            // text and engine readiness, so a stale debounce does nothing harmful.
             translateNow()
         }
     }

@@ -40,6 +40,9 @@ class EngineTest {
         assertTrue(pieces.size > 1)
         assertEquals(translation, pieces.joinToString(""))
         assertEquals("[Chinese] good ", server.translate(prompt, maxTokens = 2) {})
+        val stopped = mutableListOf<String>()
+        runCatching { server.translate(prompt, maxTokens = 96) { stopped += it; server.stopGeneration() } }
+        assertEquals(1, stopped.size)
     }
 
     @Test fun longTextWaitsForTranslateNow() {
