@@ -46,7 +46,6 @@ internal fun App(controller: TranslationController) {
     val state by controller.state.collectAsState()
     var overlay by remember { mutableStateOf<Overlay?>(null) }
     val clipboard = LocalClipboardManager.current
-    val icons = `ComposableSingletons$MainKt`
 
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         Column(Modifier.fillMaxSize().padding(16.dp)) {
@@ -57,11 +56,11 @@ internal fun App(controller: TranslationController) {
                     Modifier.weight(1f).padding(horizontal = 16.dp),
                     style = MaterialTheme.typography.bodySmall,
                 )
-                IconButton(onClick = { overlay = Overlay.SETTINGS }, content = icons.`lambda$391126131`)
+                IconButton(onClick = { overlay = Overlay.SETTINGS }, content = MainComposables.settingsIcon)
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = { overlay = Overlay.LANG_SOURCE }) { Text(state.sourceLanguage.displayName) }
-                IconButton(onClick = controller::swapLanguages, content = icons.`lambda$-1334600759`)
+                IconButton(onClick = controller::swapLanguages, content = MainComposables.swapLanguagesIcon)
                 TextButton(onClick = { overlay = Overlay.LANG_TARGET }) { Text(state.targetLanguage.displayName) }
             }
             OutlinedTextField(
@@ -69,12 +68,12 @@ internal fun App(controller: TranslationController) {
                 onValueChange = controller::onSourceTextChanged,
                 modifier = Modifier.fillMaxWidth().height(140.dp),
                 placeholder = { Text("输入要翻译的文本") },
-                trailingIcon = { IconButton(onClick = controller::clearText, content = icons.`lambda$1553250355`) },
+                trailingIcon = { IconButton(onClick = controller::clearText, content = MainComposables.clearTextIcon) },
             )
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton(
                     onClick = { clipboard.getText()?.let { controller.onSourceTextChanged(it.text) } },
-                    content = icons.`lambda$-529068084`,
+                    content = MainComposables.pasteLabel,
                 )
                 Spacer(Modifier.weight(1f))
                 Button(onClick = if (state.isTranslating) controller::stopTranslation else controller::translateNow) {
@@ -89,7 +88,7 @@ internal fun App(controller: TranslationController) {
                 )
                 IconButton(
                     onClick = { clipboard.setText(AnnotatedString(state.translatedText)) },
-                    content = icons.`lambda$-1451392615`,
+                    content = MainComposables.copyTranslationIcon,
                 )
             }
             state.errorMessage?.let { message ->
@@ -99,7 +98,7 @@ internal fun App(controller: TranslationController) {
                         onClick = {
                             if (state.engineStatus == EngineStatus.ERROR) controller.startEngine() else controller.translateNow()
                         },
-                        content = icons.`lambda$-1031372542`,
+                        content = MainComposables.retryLabel,
                     )
                 }
             }
@@ -139,9 +138,9 @@ internal fun App(controller: TranslationController) {
                             SettingSwitch("自动翻译", state.autoTranslate, controller::setAutoTranslate)
                             SettingSwitch("以上一条译文作为上下文", state.useContext, controller::setUseContext)
                             SettingSwitch("保存历史记录", state.historyEnabled, controller::setHistoryEnabled)
-                            OutlinedButton(onClick = controller::clearHistory, content = icons.`lambda$223102233`)
-                            TextButton(onClick = { overlay = Overlay.AGREEMENT }, content = icons.`lambda$258865538`)
-                            TextButton(onClick = { overlay = Overlay.LICENSES }, content = icons.`lambda$1408697825`)
+                            OutlinedButton(onClick = controller::clearHistory, content = MainComposables.clearHistoryLabel)
+                            TextButton(onClick = { overlay = Overlay.AGREEMENT }, content = MainComposables.agreementLabel)
+                            TextButton(onClick = { overlay = Overlay.LICENSES }, content = MainComposables.licensesLabel)
                         }
                         Overlay.AGREEMENT -> Text(AGREEMENT_TEXT)
                         Overlay.LICENSES -> Text(LICENSES_TEXT)

@@ -8,4 +8,4 @@ import androidx.compose.ui.window.application
  */
 internal object Main
 
-fun main() = application(content = `ComposableSingletons$MainKt`.`lambda$-676235085`)
+fun main() = application(content = MainComposables.mainWindow)

@@ -33,8 +33,8 @@ import org.jetbrains.skia.Image
  * Each lambda is built once and reused: the compiler memoises these non-capturing composable
  * lambdas itself.
  */
-object `ComposableSingletons$MainKt` {
-  internal val `lambda$-676235085` = @Composable { scope: ApplicationScope ->
+object MainComposables {
+  internal val mainWindow = @Composable { scope: ApplicationScope ->
     val controller = remember { TranslationController() }
     // A missing resource yields null and the window shows no custom icon; use closes the stream
     // after reading.
@@ -84,34 +84,34 @@ object `ComposableSingletons$MainKt` {
     }
   }
 
-  internal val `lambda$391126131` = @Composable { ->
+  internal val settingsIcon = @Composable { ->
     Icon(imageVector = Icons.Outlined.Settings, contentDescription = "设置")
   }
 
-  internal val `lambda$-1334600759` = @Composable { ->
+  internal val swapLanguagesIcon = @Composable { ->
     Icon(imageVector = Icons.Outlined.SwapVert, contentDescription = "交换语言")
   }
 
-  internal val `lambda$1553250355` = @Composable { ->
+  internal val clearTextIcon = @Composable { ->
     Icon(imageVector = Icons.Outlined.Clear, contentDescription = "清空")
   }
 
-  internal val `lambda$-529068084` = @Composable { _: RowScope ->
+  internal val pasteLabel = @Composable { _: RowScope ->
     Text(text = "Paste")
   }
 
-  internal val `lambda$-1451392615` = @Composable { ->
+  internal val copyTranslationIcon = @Composable { ->
     Icon(imageVector = Icons.Outlined.ContentCopy, contentDescription = "复制译文")
   }
 
-  internal val `lambda$-1031372542` = @Composable { _: RowScope ->
+  internal val retryLabel = @Composable { _: RowScope ->
     Text(text = "Retry")
   }
 
   /**
    * The icon has no description because the adjacent text already labels the button.
    */
-  internal val `lambda$223102233` = @Composable { _: RowScope ->
+  internal val clearHistoryLabel = @Composable { _: RowScope ->
     Icon(
       imageVector = Icons.Outlined.DeleteOutline,
       contentDescription = null,
@@ -121,11 +121,11 @@ object `ComposableSingletons$MainKt` {
     Text(text = "清空历史", fontFamily = SongTypeface)
   }
 
-  internal val `lambda$258865538` = @Composable { _: RowScope ->
+  internal val agreementLabel = @Composable { _: RowScope ->
     Text(text = "用户协议", fontFamily = SongTypeface)
   }
 
-  internal val `lambda$1408697825` = @Composable { _: RowScope ->
+  internal val licensesLabel = @Composable { _: RowScope ->
     Text(text = "开源许可", fontFamily = SongTypeface)
   }
 }
